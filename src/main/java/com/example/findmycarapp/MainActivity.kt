@@ -5,7 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -18,7 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.ClickableText
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.Directions
+import androidx.compose.material.icons.filled.Directions
 import androidx.compose.material.icons.filled.DirectionsCar
 import androidx.compose.material.icons.filled.Help
 import androidx.compose.material.icons.filled.LocalParking
@@ -34,6 +38,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -51,11 +56,38 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.delay
+import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
+
+// -----------------------------------------
+// 0) MAIN ACTIVITY
+// -----------------------------------------
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Οι tile servers του OSM απαιτούν user agent
+        Configuration.getInstance().userAgentValue = packageName
+
+        // The map makes its location overlay only if the permission is granted when it is created,
+        // so a late grant re-creates the activity and with it the map.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            != PackageManager.PERMISSION_GRANTED
+        ) {
+            registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+                if (granted) recreate()
+            }.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+
+        setContent {
+            var showSplash by rememberSaveable { mutableStateOf(true) }
+            if (showSplash) SplashScreen(onTimeout = { showSplash = false }) else MapScreen()
+        }
+    }
+}
 
 // -----------------------------------------
 // 1) SPLASH SCREEN COMPOSE
@@ -280,7 +312,7 @@ fun MapScreen() {
                 text = { Text(text = "Navigate") },
                 icon = {
                     Icon(
-                        Icons.AutoMirrored.Filled.Directions,
+                        Icons.Filled.Directions,
                         contentDescription = "Navigate"
                     )
                 },
