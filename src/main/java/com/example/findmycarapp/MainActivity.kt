@@ -162,8 +162,8 @@ fun MapScreen() {
                             ctx, Manifest.permission.ACCESS_FINE_LOCATION
                         ) == PackageManager.PERMISSION_GRANTED
                     ) {
-                        // enableFollowLocation recenters the map on every new fix, which can pull
-                        // the view away from a car marker centered by "Find My Car".
+                        // enableFollowLocation recenters the map on every new fix, until "Find My
+                        // Car" turns it off to keep the car marker in view.
                         val myLocOverlay = MyLocationNewOverlay(map).apply {
                             enableMyLocation()
                             enableFollowLocation()
@@ -273,6 +273,11 @@ fun MapScreen() {
                     if (carLocation != null) {
                         val map = mapView
                         if (map != null) {
+                            // Only one car marker: the one from an earlier press goes first.
+                            map.overlays.removeAll { it is Marker }
+                            // New fixes must not pull the view away from the car.
+                            map.overlays.filterIsInstance<MyLocationNewOverlay>()
+                                .firstOrNull()?.disableFollowLocation()
                             // Προσθέτουμε marker στο σωστό σημείο
                             Marker(map).also { m ->
                                 m.position = carLocation
@@ -280,8 +285,6 @@ fun MapScreen() {
                                 // Anchoring at bottom center puts the pin tip, not the icon
                                 // middle, on the car coordinates.
                                 m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
-                                // A new marker is added on every press and none is removed, so
-                                // repeated presses stack markers at the same or older positions.
                                 map.overlays.add(m)
                             }
                             map.controller.setCenter(carLocation)
@@ -416,13 +419,10 @@ fun saveCarLocation(context: Context, lat: Double, lng: Double) {
 // Ανάκτηση θέσης αυτοκινήτου
 fun getCarLocation(context: Context): GeoPoint? {
     val sharedPrefs = context.getSharedPreferences("CarPrefs", Context.MODE_PRIVATE)
-    // Long.MIN_VALUE marks a missing key, so a stored double whose raw bits equal it would read
-    // back as absent; that pattern is the negative zero -0.0, so a car saved at exactly latitude
-    // or longitude -0.0 is reported as not saved.
     val latBits = sharedPrefs.getLong("car_lat", Long.MIN_VALUE)
     val lngBits = sharedPrefs.getLong("car_lng", Long.MIN_VALUE)
     // Both coordinates must be present, so a half-written pair is treated as no saved location.
-    return if (latBits != Long.MIN_VALUE && lngBits != Long.MIN_VALUE) {
+    return if (sharedPrefs.contains("car_lat") && sharedPrefs.contains("car_lng")) {
         val lat = Double.fromBits(latBits)
         val lng = Double.fromBits(lngBits)
         GeoPoint(lat, lng)
