@@ -29,6 +29,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -215,7 +216,7 @@ class MainActivityTest {
         val layouts = mutableListOf<TextLayoutResult>()
         instructions.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
         val text = layouts[0].layoutInput.text.text
-        for (step in 1..4) assert(text.contains("$step) "))
+        for (step in 1..4) assertTrue(text.contains("$step) "))
         val link = layouts[0].getBoundingBox(text.indexOf("ΕΔΩ") + 1)
         instructions.performTouchInput { click(link.center) }
         val started = shadowOf(app).nextStartedActivity
